@@ -83,7 +83,6 @@ public class KafkaAssembler {
                 .setLastModifiedTime(time)
                 .setDisplayName(objectId)
                 .setCreateTime(time)
-                .setCreateTime(time)
                 .build();
     }
 
@@ -384,8 +383,6 @@ public class KafkaAssembler {
                 .setDestIpType(FlowRecordMsg.IpType.valueOf(rec.getDestIpType().name()))
                 .setInBytes(rec.getSrcRxBytes())
                 .setOutBytes(rec.getSrcTxBytes())
-                .setInPackets(rec.getSrcRxPackets())
-                .setOutPackets(rec.getSrcTxPackets())
                 .setDirection(FlowRecordMsg.SessionDirection.SESSION_DIRECTION_VNIC_AS_SOURCE)
                 .setDestIpMask(FlowRecordMsg.IpMaskType.forNumber(rec.getDstIpMask().getIpMask()));
 
@@ -472,8 +469,6 @@ public class KafkaAssembler {
                 .setDestIpType(FlowRecordMsg.IpType.valueOf(rec.getDestIpType().name()))
                 .setInBytes(rec.getDstRxBytes())
                 .setOutBytes(rec.getDstTxBytes())
-                .setInPackets(rec.getDstRxPackets())
-                .setOutPackets(rec.getDstTxPackets())
                 .setDirection(FlowRecordMsg.SessionDirection.SESSION_DIRECTION_VNIC_AS_DESTINATION)
                 .setAlgFlowType(FlowRecordMsg.AlgFlowType.valueOf(rec.getAlgFlowType().name()))
                 .setAlgType(FlowRecordMsg.AlgType.valueOf(rec.getAlgType().name()))
