@@ -340,16 +340,14 @@ public class KafkaAssembler {
     }
 
     public int getHostAddress(String address) {
-        int int_value = 0;
         try {
             // getByName also accepts host names, so this call may perform a DNS lookup.
             InetAddress addr = InetAddress.getByName(address);
             // An IPv6 address has 16 bytes, and only its first four are read here.
-            int_value = ByteBuffer.wrap(addr.getAddress()).getInt();
+            return ByteBuffer.wrap(addr.getAddress()).getInt();
         } catch (UnknownHostException ex) {
-            int_value = 0;
+            return 0;
         }
-        return int_value;
     }
 
     /**
