@@ -38,7 +38,6 @@ import vmware.nsx.pace.PaceFlows.AttributeType;
 import vmware.nsx.pace.PaceFlows.DnsMsg;
 import vmware.nsx.pace.PaceFlows.FlowRecordMsg;
 import vmware.nsx.pace.PaceFlows.FlowRecordPaceMsg;
-import vmware.nsx.ufostore.policyframework.model.CategoryProto;
 import vmware.nsx.ufostore.policyframework.model.CategoryProto.Category;
 import vmware.nsx.ufostore.policyframework.model.CommunicationEntryActionProto.CommunicationEntryAction;
 import vmware.nsx.ufostore.policyframework.model.ServiceEntryTypeProto.ServiceEntryType;
@@ -56,7 +55,7 @@ public class KafkaAssembler {
     private static final String POLICY_PATH_FORMAT = "simulator/path/%s";
     private static final String DISPLAY_NAME_FORMAT = "Simulated_%s";
     private static final String USER = "simulator";
-    private static final CategoryProto.Category CATEGORY = CategoryProto.Category.CATEGORY_ACCOUNT_APPLICATION;
+    private static final Category CATEGORY = Category.CATEGORY_ACCOUNT_APPLICATION;
     private static final String VM_MEMBERSHIP_TYPE = "VirtualMachine";
     private static final String EMPTY_CONTEXT_PROFILE = "";
 
