@@ -410,10 +410,10 @@ public class KafkaAssembler {
 
         if (CollectionUtils.isNotEmpty(rec.getAppId())) {
                 // The set removes duplicate app ids; their order in the message is not defined.
-                Set<Integer> set = new HashSet<>(rec.getAppId());
+                Set<Integer> appIds = new HashSet<>(rec.getAppId());
                 srcMsgBuilder.addAttribute(AttributeMsg.newBuilder()
                         .setType(AttributeType.ATTRIBUTE_TYPE_APP_ID)
-                        .addAllEnumValue(set)
+                        .addAllEnumValue(appIds)
                         .build());
         
         }
@@ -493,10 +493,10 @@ public class KafkaAssembler {
 
         if (rec.getAppId()!=null&& rec.getAppId().size()>0) {
             // The set removes duplicate app ids; their order in the message is not defined.
-            Set<Integer> set = new HashSet<>(rec.getAppId());
+            Set<Integer> appIds = new HashSet<>(rec.getAppId());
             dstMsgBuilder.addAttribute(AttributeMsg.newBuilder()
                     .setType(AttributeType.ATTRIBUTE_TYPE_APP_ID)
-                    .addAllEnumValue(set)
+                    .addAllEnumValue(appIds)
                     .build());
         }
 
@@ -519,12 +519,12 @@ public class KafkaAssembler {
 
         // A flow whose source mask number is 1 gets no source record. A flow whose source record
         // type is DROP, or whose destination mask number is 1, gets no destination record.
-        List<FlowRecordMsg> events = ListUtils.union(flows.stream().filter(f->f.getSrcIpMask().getIpMask()!=1).map(f -> toFlowRecordMsgSrc(f)).collect(Collectors.toList()),
+        List<FlowRecordMsg> records = ListUtils.union(flows.stream().filter(f->f.getSrcIpMask().getIpMask()!=1).map(f -> toFlowRecordMsgSrc(f)).collect(Collectors.toList()),
                 flows.stream().filter(f -> !f.getSrcRecType().equals(Flow.RecordType.RECORD_TYPE_DROP)).filter(f->f.getDstIpMask().getIpMask()!=1)
                 .map(f -> toFlowRecordMsgDst(f)).collect(Collectors.toList()));
 
         return FlowRecordPaceMsg.newBuilder()
-                .addAllRecord(events)
+                .addAllRecord(records)
                 .build();
     }
 }
