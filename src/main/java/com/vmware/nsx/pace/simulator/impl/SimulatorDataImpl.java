@@ -13,8 +13,6 @@ import com.vmware.nsx.pace.simulator.SimulatorData;
 import com.vmware.nsx.pace.simulator.VirtualMachine;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,13 +81,11 @@ public class SimulatorDataImpl implements SimulatorData {
 
    @Override
    public void postFlowData(Collection<Flow> flows) {
-      // Copies the collection into a List, the type the assembler takes. A null collection throws
-      // here before anything is sent.
-      List<Flow> flowList = flows.stream().collect(Collectors.toList());
-      flowList.stream().forEach(f -> log.debug("Sending flow {}", f.getShortDetails()));
+      // A null collection throws here before anything is sent.
+      flows.stream().forEach(f -> log.debug("Sending flow {}", f.getShortDetails()));
       // The whole batch goes out as one FlowRecordPaceMsg. An empty collection still results in a
       // send.
-      paceKafkaClient.sendFlowRecordPaceMsg(kafkaAssembler.toFlowRecordPaceMsg(flowList));
+      paceKafkaClient.sendFlowRecordPaceMsg(kafkaAssembler.toFlowRecordPaceMsg(flows));
    }
 
    @Override
